@@ -26,7 +26,7 @@ import com.huawei.hms.ads.nativead.NativeView
  */
 class FavoritesActivity : AppCompatActivity() {
     lateinit var db : DatabaseHandler
-    lateinit var adapter: RecyclerFavoritesGridAdapter
+    lateinit var adapter: RecyclerGridAdapter
     lateinit var navcard1: RelativeLayout
     lateinit var navcard2: RelativeLayout
     lateinit var navcard3: RelativeLayout
@@ -172,12 +172,12 @@ class FavoritesActivity : AppCompatActivity() {
             if (db.allFavoritesCount >0){
                 tv1.visibility=View.GONE
                 tv2.visibility=View.GONE
-                val recipeData: ArrayList<RecipeData> = db.allFavoriteRecipes
-                adapter = RecyclerFavoritesGridAdapter(this,this, recipeData)
+                val recipeData: ArrayList<ItemGridData> = db.allFavoriteRecipes
+                adapter = RecyclerGridAdapter(this,this, recipeData)
                 favoritelist.adapter = adapter
             }else{
-                val recipeData1 = ArrayList<RecipeData>()
-                adapter = RecyclerFavoritesGridAdapter(this,this, recipeData1)
+                val recipeData1 = ArrayList<ItemGridData>()
+                adapter = RecyclerGridAdapter(this,this, recipeData1)
                 favoritelist.adapter = adapter
                 tv1.visibility=View.VISIBLE
                 tv2.visibility=View.VISIBLE

@@ -50,7 +50,7 @@ class HomeActivity : AppCompatActivity() {
     lateinit var settingsbtn: ImageView
     lateinit var searchbtn: ImageView
 
-    private lateinit var progressBar:ProgressBar
+    lateinit var progressBar:ProgressBar
 
     private lateinit var card0:CardView
     private lateinit var image0:ImageView
@@ -81,7 +81,7 @@ class HomeActivity : AppCompatActivity() {
     lateinit var recommendheadingTextview: TextView
     lateinit var recommendmoreTextview: TextView
     lateinit var reciperecommendRecyclerview: RecyclerView
-    private lateinit var containerLinearlayout: LinearLayout
+    lateinit var containerLinearlayout: LinearLayout
 
     // nav bar
 
@@ -266,8 +266,8 @@ class HomeActivity : AppCompatActivity() {
             containerLinearlayout.visibility = View.GONE
         }
 
-        // A malformed URL leaves urlstring null. readText is then skipped and the result is null,
-        // the same as a network failure.
+        // A malformed URL leaves urlstring null, which fetches nothing, the same as a network
+        // failure.
         var urlstring: URL? =null;
         try {
             urlstring= URL(urlarg);
@@ -275,41 +275,10 @@ class HomeActivity : AppCompatActivity() {
         }
 
         // Runs on the IO dispatcher inside lifecycleScope, so it is cancelled when the activity is
-        // destroyed. Any exception becomes a null result.
-        lifecycleScope.async(Dispatchers.IO) {
-            try {
-                urlstring?.readText()
-            } catch (e: Exception) {
-                null
-            }
-        }.apply {
-            lifecycleScope.launch(
-                Dispatchers.Main
-            ) {
-
-                // On a null result nothing is cached and the current data stays. The progress bar
-                // is still hidden and showResult still runs, either on cached data or, with no
-                // cache, on empty lists and empty banner strings.
-                await().let { networkResult ->
-                    if (networkResult != null) {
-                        db.insertResponseOfflinestore(
-                            urlarg,
-                            networkResult
-                        )
-
-                        // Only a fresh response replaces the cache entry and the list contents
-                        // shown from it.
-                        jsonProcess(networkResult)
-                    }
-                    progressBar.visibility = View.GONE
-                    containerLinearlayout.visibility = View.VISIBLE
-                    // After a cache hit, showResult has already run once. This second call creates
-                    // new adapters, replaces the listeners and requests the stories again.
-                    showResult()
-                }
-
-            }
-        }
+        // destroyed. syncOnCreate then shows a first response, stores a newer one, or offers a
+        // retry when the fetch failed with nothing cached.
+        val result = lifecycleScope.async(Dispatchers.IO) { fetchOnCreateText(urlstring) }
+        lifecycleScope.launch(Dispatchers.Main) { syncOnCreate(this@HomeActivity, result, urlarg) }
 
         settingsbtn.setOnClickListener {
             val i = Intent(this, SettingsActivity::class.java)
@@ -473,22 +442,7 @@ class HomeActivity : AppCompatActivity() {
                     if (interstitialAd == null) return@OnClickListener
                     // Attached after show(), and it replaces the listener set by the other card.
                     // When the ad closes, the page for the card clicked last opens.
-                    interstitialAd!!.setAdListener(object : AdListener() {
-                        override fun onAdLoaded() {
-                            if (interstitialAd != null && interstitialAd!!.isLoaded) {
-                                if (interstitialAd != null) {
-                                    interstitialAd!!.show(this@HomeActivity)
-                                }
-                            }
-                        }
-
-                        override fun onAdFailed(i: Int) {}
-                        override fun onAdOpened() {}
-                        override fun onAdClicked() {}
-                        override fun onAdClosed() {
-                            card0()
-                        }
-                    })
+                    interstitialAd!!.setAdListener(ShowResultCardZeroListener(this@HomeActivity))
 
                 } else {
                     card0()
@@ -516,22 +470,7 @@ class HomeActivity : AppCompatActivity() {
                     }
 
                     if (interstitialAd == null) return@OnClickListener
-                    interstitialAd!!.setAdListener(object : AdListener() {
-                        override fun onAdLoaded() {
-                            if (interstitialAd != null && interstitialAd!!.isLoaded) {
-                                if (interstitialAd != null) {
-                                    interstitialAd!!.show(this@HomeActivity)
-                                }
-                            }
-                        }
-
-                        override fun onAdFailed(i: Int) {}
-                        override fun onAdOpened() {}
-                        override fun onAdClicked() {}
-                        override fun onAdClosed() {
-                            card1()
-                        }
-                    })
+                    interstitialAd!!.setAdListener(ShowResultCardOneListener(this@HomeActivity))
 
                 } else {
                     card1()
@@ -1171,29 +1110,10 @@ class HomeActivity : AppCompatActivity() {
         } catch (e: MalformedURLException) {
         }
 
-        lifecycleScope.async(Dispatchers.IO) {
-            try {
-                urlstring?.readText()
-            } catch (e: Exception) {
-                null
-            }
-        }.apply {
-            lifecycleScope.launch(
-                Dispatchers.Main
-            ) {
-
-                // A failed request gives null. jsonProcess2 then ends in its own catch, and
-                // showResult2 works with whatever the lists already hold.
-                await().let { networkResult ->
-
-                    jsonProcess2(networkResult)
-
-                    showResult2()
-
-                }
-
-            }
-        }
+        // A failed request leaves the stories as they are: the tail parses and shows only a
+        // response that holds the story arrays.
+        val result = lifecycleScope.async(Dispatchers.IO) { fetchStoriesText(urlstring) }
+        lifecycleScope.launch(Dispatchers.Main) { loadStoriesFromServerTail(this@HomeActivity, result) }
     }
 
     private fun loadInterstitialAd() {

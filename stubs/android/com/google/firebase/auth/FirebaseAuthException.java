@@ -1,0 +1,8 @@
+// Stand-in for com.google.firebase.auth.FirebaseAuthException (Firebase Auth).
+package com.google.firebase.auth;
+
+import com.google.firebase.FirebaseException;
+
+public class FirebaseAuthException extends FirebaseException {
+    public FirebaseAuthException(String message) { super(message); }
+}
