@@ -32,12 +32,15 @@ fun AppCompatActivity.applyThemeSelection(): Int {
     return themeflag
 }
 
-/** Makes R.id.toolbar the action bar, with the given title and an up arrow. */
+/**
+ * Makes R.id.toolbar the action bar, with the given title and an up arrow. The title is set first,
+ * so that the activity's own title does not replace it.
+ */
 fun AppCompatActivity.setUpToolbar(title: String): Toolbar {
     val toolbar = findViewById<Toolbar>(R.id.toolbar)
+    toolbar.title = title
     setSupportActionBar(toolbar)
     supportActionBar?.setDisplayHomeAsUpEnabled(true)
-    toolbar.title = title
     return toolbar
 }
 
