@@ -44,7 +44,7 @@ class CommentsActivity : AppCompatActivity() {
         commentEdittext = findViewById(R.id.commentEdittext)
         progressBar = findViewById(R.id.progressBar)
         findViewById<ImageView>(R.id.sendcomment).setOnClickListener { postComment() }
-        loadWithOfflineStore(db, serverUrl("comments.php?frompage=" + frompage), "data", progressBar) { showResult(it) }
+        loadWithOfflineStore(db, serverUrl("comments.php?frompage=" + frompage), "data", progressBar, true) { showResult(it) }
     }
 
     fun serverUrl(page: String): String {
@@ -52,6 +52,7 @@ class CommentsActivity : AppCompatActivity() {
     }
 
     fun showResult(data: String) {
+        commentsLinearlayout.removeAllViews()
         try {
             val array = JSONObject(data).get("data") as JSONArray
             for (i in 0 until array.length() - 1) {

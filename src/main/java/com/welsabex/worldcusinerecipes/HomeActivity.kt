@@ -404,8 +404,8 @@ class HomeActivity : AppCompatActivity() {
 
     /**
      * Binds the banner cards, the recommendation row and the home grid to the current fields and
-     * lists, then starts the story request. It can run twice per onCreate, and each run creates
-     * new adapters.
+     * lists, then starts the story request. It runs once per onCreate, on the cached copy or on
+     * the first network response, and creates new adapters.
      */
     public fun  showResult() {
 

@@ -46,7 +46,8 @@ fun AppCompatActivity.setUpToolbar(title: String): Toolbar {
 
 /**
  * Loads urlarg the way the app's screens do. A cached copy is shown at once; the network copy is
- * then shown and stored when nothing was cached, or only stored when it differs. A response that
+ * then shown and stored when nothing was cached, or only stored when it differs (and shown too
+ * with showNewer, for lists that change often). A response that
  * lacks jsonKey counts as a failure: with nothing cached it ends in the retry dialog, which
  * restarts the screen.
  */
@@ -55,6 +56,7 @@ fun AppCompatActivity.loadWithOfflineStore(
     urlarg: String,
     jsonKey: String,
     progressBar: ProgressBar,
+    showNewer: Boolean = false,
     show: (String) -> Unit
 ) {
     if (db.responseCountOfflinestore(urlarg) > 0) {
@@ -79,6 +81,7 @@ fun AppCompatActivity.loadWithOfflineStore(
                 db.addOfflinestore(urlarg, response)
             } else if (db.getResponseOfflinestore(urlarg) != response) {
                 db.updateResponseOfflinestore(urlarg, response)
+                if (showNewer) show(response)
             }
         } else if (db.responseCountOfflinestore(urlarg) == 0) {
             val builder = AlertDialog.Builder(this@loadWithOfflineStore)

@@ -12,6 +12,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.recyclerview.widget.RecyclerView
+import com.google.firebase.auth.FirebaseAuth
 import com.welsabex.stubserver.StubServer
 import org.junit.Assert.fail
 import org.junit.Before
@@ -36,6 +37,7 @@ abstract class AppTest {
     fun startServer() {
         StubServer.start()
         StubServer.reset()
+        FirebaseAuth.getInstance().signOut()
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "testdevice")
         prefs.edit().putString("lang", "en").putString("region", "US").commit()
     }

@@ -49,18 +49,17 @@ class RecipesTest : AppTest() {
 
     @Test
     fun scrollingLoadsTheNextPageUnlessPagingIsOff() {
-        val grid = openGrid()
-        grid.findViewById<RecyclerView>(R.id.gridlist).scrollBy(0, 5000)
-        waitFor("page 1") { grid.recipeList.size == 9 }
-        assertTrue(StubServer.requests().contains("/hbrecipes/categorygrid.php?category=italian&lang=en&region=US&page=1"))
-        assertEquals(listOf(4, 8), grid.itemGridDataList.indices.filter { grid.itemGridDataList[it].id == "-" })
-
-        StubServer.clearRequests()
         val unpaged = openGrid("paging" to "no")
         unpaged.findViewById<RecyclerView>(R.id.gridlist).scrollBy(0, 5000)
         Thread.sleep(300)
         idle()
         assertFalse(StubServer.requests().any { it.contains("&page=") })
+
+        val grid = openGrid()
+        grid.findViewById<RecyclerView>(R.id.gridlist).scrollBy(0, 5000)
+        waitFor("page 1") { grid.recipeList.size == 9 }
+        assertTrue(StubServer.requests().contains("/hbrecipes/categorygrid.php?category=italian&lang=en&region=US&page=1"))
+        assertEquals(listOf(4, 8), grid.itemGridDataList.indices.filter { grid.itemGridDataList[it].id == "-" })
     }
 
     @Test
