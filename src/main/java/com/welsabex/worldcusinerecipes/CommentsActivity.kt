@@ -13,8 +13,6 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import androidx.lifecycle.lifecycleScope
 import com.bumptech.glide.Glide
-import java.io.IOException
-import java.net.URL
 import java.net.URLEncoder
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -88,13 +86,7 @@ class CommentsActivity : AppCompatActivity() {
                 "&photourl=" + URLEncoder.encode(photourl, "UTF-8") +
                 "&comment=" + URLEncoder.encode(comment, "UTF-8")
         progressBar.visibility = View.VISIBLE
-        val result = lifecycleScope.async(Dispatchers.IO) {
-            try {
-                URL(url).readText()
-            } catch (e: IOException) {
-                null
-            }
-        }
+        val result = lifecycleScope.async(Dispatchers.IO) { readUrl(url) }
         lifecycleScope.launch(Dispatchers.Main) {
             progressBar.visibility = View.GONE
             if (result.await().toString().contains("success")) {

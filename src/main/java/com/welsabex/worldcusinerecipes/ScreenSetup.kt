@@ -44,6 +44,15 @@ fun AppCompatActivity.setUpToolbar(title: String): Toolbar {
     return toolbar
 }
 
+/** The text at urlarg, or null when the request fails. */
+fun readUrl(urlarg: String): String? {
+    return try {
+        URL(urlarg).readText()
+    } catch (e: IOException) {
+        null
+    }
+}
+
 /**
  * Loads urlarg the way the app's screens do. A cached copy is shown at once; the network copy is
  * then shown and stored when nothing was cached, or only stored when it differs (and shown too
@@ -65,13 +74,7 @@ fun AppCompatActivity.loadWithOfflineStore(
     } else {
         progressBar.visibility = View.VISIBLE
     }
-    val result = lifecycleScope.async(Dispatchers.IO) {
-        try {
-            URL(urlarg).readText()
-        } catch (e: IOException) {
-            null
-        }
-    }
+    val result = lifecycleScope.async(Dispatchers.IO) { readUrl(urlarg) }
     lifecycleScope.launch(Dispatchers.Main) {
         val response = result.await()
         progressBar.visibility = View.GONE
