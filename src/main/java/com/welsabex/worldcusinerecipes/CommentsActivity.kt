@@ -42,11 +42,7 @@ class CommentsActivity : AppCompatActivity() {
         commentEdittext = findViewById(R.id.commentEdittext)
         progressBar = findViewById(R.id.progressBar)
         findViewById<ImageView>(R.id.sendcomment).setOnClickListener { postComment() }
-        loadWithOfflineStore(db, serverUrl("comments.php?frompage=" + frompage), "data", progressBar, true) { showResult(it) }
-    }
-
-    fun serverUrl(page: String): String {
-        return "https://recipes-api.example/" + getString(R.string.hbrecipes2) + "/commoncodes/" + page
+        loadWithOfflineStore(db, commoncodesUrl("comments.php?frompage=" + frompage), "data", progressBar, true) { showResult(it) }
     }
 
     fun showResult(data: String) {
@@ -80,7 +76,7 @@ class CommentsActivity : AppCompatActivity() {
         val prefs = getSharedPreferences("pref", MODE_PRIVATE)
         val name = prefs.getString("displayname", "").toString()
         val photourl = prefs.getString("photourl", "").toString()
-        val url = serverUrl("postcomment.php?frompage=" + frompage) +
+        val url = commoncodesUrl("postcomment.php?frompage=" + frompage) +
                 "&email=" + URLEncoder.encode(prefs.getString("email", "").toString(), "UTF-8") +
                 "&name=" + URLEncoder.encode(name, "UTF-8") +
                 "&photourl=" + URLEncoder.encode(photourl, "UTF-8") +

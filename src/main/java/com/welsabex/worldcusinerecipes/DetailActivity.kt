@@ -71,10 +71,7 @@ class DetailActivity : AppCompatActivity() {
     fun jsonProcess(data: String) {
         try {
             val item = (JSONObject(data).get("data") as JSONArray).get(0) as JSONObject
-            recipe = ItemGridData(
-                item.get("id") as String, item.get("recipename") as String, item.get("calories") as String,
-                item.get("duration") as String, item.get("favcount") as String, item.get("imgurl") as String
-            )
+            recipe = gridItem(item)
             val ingredientsArray = item.get("ingredients") as JSONArray
             for (i in 0 until ingredientsArray.length() - 1) {
                 ingredients.add(ingredientsArray.getString(i))

@@ -11,19 +11,21 @@ import com.google.firebase.analytics.FirebaseAnalytics
 import org.json.JSONArray
 import org.json.JSONObject
 
+/** A recipe of the server's JSON, as a grid card. */
+fun gridItem(item: JSONObject): ItemGridData {
+    return ItemGridData(
+        item.get("id") as String, item.get("recipename") as String, item.get("calories") as String,
+        item.get("duration") as String, item.get("favcount") as String, item.get("imgurl") as String
+    )
+}
+
 /**
  * Adds the recipes of a "data" array to into, without the array's last element, like every
  * parser of the app.
  */
 fun parseGridItems(data: JSONArray, into: ArrayList<ItemGridData>) {
     for (i in 0 until data.length() - 1) {
-        val item = data.get(i) as JSONObject
-        into.add(
-            ItemGridData(
-                item.get("id") as String, item.get("recipename") as String, item.get("calories") as String,
-                item.get("duration") as String, item.get("favcount") as String, item.get("imgurl") as String
-            )
-        )
+        into.add(gridItem(data.get(i) as JSONObject))
     }
 }
 

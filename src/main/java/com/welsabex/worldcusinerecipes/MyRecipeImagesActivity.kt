@@ -31,8 +31,7 @@ class MyRecipeImagesActivity : AppCompatActivity() {
         imagesLinearlayout = findViewById(R.id.imagesLinearlayout)
         val prefs = getSharedPreferences("pref", MODE_PRIVATE)
         lang = prefs.getString("lang", "").toString()
-        val url = "https://recipes-api.example/" + getString(R.string.hbrecipes2) +
-                "/commoncodes/myrecipeimages.php?email=" + URLEncoder.encode(prefs.getString("email", "").toString(), "UTF-8")
+        val url = commoncodesUrl("myrecipeimages.php?email=" + URLEncoder.encode(prefs.getString("email", "").toString(), "UTF-8"))
         loadWithOfflineStore(db, url, "data", findViewById<ProgressBar>(R.id.progressBar)) { showResult(it) }
     }
 
@@ -48,8 +47,7 @@ class MyRecipeImagesActivity : AppCompatActivity() {
                 Glide.with(this).load(item.get("imageurl") as String).centerCrop().into(card.findViewById<ImageView>(R.id.image))
                 card.setOnClickListener {
                     val intent = Intent(this, DetailActivity::class.java)
-                    intent.putExtra("url", "https://recipes-api.example/" + getString(R.string.hbrecipes2) +
-                            "/commoncodes/searchdetails4.php?id=" + recipeid + "&lang=" + lang)
+                    intent.putExtra("url", commoncodesUrl("searchdetails4.php?id=" + recipeid + "&lang=" + lang))
                     intent.putExtra("id", recipeid)
                     intent.putExtra("lang", lang)
                     intent.putExtra("pageTitle", "")

@@ -27,8 +27,7 @@ class MyRecipesGridActivity : AppCompatActivity() {
         gridlist = findViewById(R.id.gridlist)
         gridlist.layoutManager = GridLayoutManager(this, resources.getInteger(R.integer.grid_screen_size_finder))
         val email = getSharedPreferences("pref", MODE_PRIVATE).getString("email", "").toString()
-        val url = "https://recipes-api.example/" + getString(R.string.hbrecipes2) +
-                "/commoncodes/myrecipes.php?email=" + URLEncoder.encode(email, "UTF-8")
+        val url = commoncodesUrl("myrecipes.php?email=" + URLEncoder.encode(email, "UTF-8"))
         loadWithOfflineStore(db, url, "data", findViewById<ProgressBar>(R.id.progressBar)) { showResult(it) }
     }
 

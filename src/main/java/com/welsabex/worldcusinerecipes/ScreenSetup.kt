@@ -44,6 +44,11 @@ fun AppCompatActivity.setUpToolbar(title: String): Toolbar {
     return toolbar
 }
 
+/** The URL of a page of the recipe server's commoncodes folder, e.g. "comments.php?frompage=x". */
+fun AppCompatActivity.commoncodesUrl(page: String): String {
+    return "https://recipes-api.example/" + getString(R.string.hbrecipes2) + "/commoncodes/" + page
+}
+
 /** The text at urlarg, or null when the request fails. */
 fun readUrl(urlarg: String): String? {
     return try {

@@ -70,8 +70,7 @@ class SearchActivity : AppCompatActivity() {
             return
         }
         val lang = getSharedPreferences("pref", MODE_PRIVATE).getString("lang", "")
-        val url = "https://recipes-api.example/" + getString(R.string.hbrecipes2) +
-                "/commoncodes/searchrecipes.php?search=" + URLEncoder.encode(query, "UTF-8") + "&lang=" + lang
+        val url = commoncodesUrl("searchrecipes.php?search=" + URLEncoder.encode(query, "UTF-8") + "&lang=" + lang)
         loadWithOfflineStore(db, url, "recipes", progressBar) { showResult(query, it) }
     }
 
