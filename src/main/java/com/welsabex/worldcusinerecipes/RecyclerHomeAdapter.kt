@@ -122,6 +122,8 @@ class RecyclerHomeAdapter(
                                 }
 
                                 override fun onAdClosed() {
+                                    // A shown ad is used up; the next one is requested for the next interval.
+                                    loadInterstitialAd()
                                     itemclick(position)
                                 }
                             }

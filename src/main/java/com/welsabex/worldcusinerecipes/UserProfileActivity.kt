@@ -605,6 +605,13 @@ class UserProfileActivity : AppCompatActivity() {
                                     getString(R.string.welcome) + " " + user.displayName,
                                     Toast.LENGTH_SHORT
                                 ).show()
+                            } else {
+                                progressBar.visibility = View.GONE
+                                Toast.makeText(
+                                    this,
+                                    getString(R.string.something_went_wrong),
+                                    Toast.LENGTH_SHORT
+                                ).show()
                             }
                         }
 
@@ -751,11 +758,12 @@ class UserProfileActivity : AppCompatActivity() {
 
                 }
                 progressBar.visibility = View.GONE
-                updateUI(null)
+                updateUI(auth.currentUser)
             }
     }
 
-    //Requests the given url on the server, then shows the account deleted message and restarts the app
+    //Requests the given url on the server, then shows the account deleted message (or the error when the
+    //request failed) and restarts the app
     fun requestServer(urlarg: String) {
         var url: URL? = null
         try {
@@ -770,10 +778,11 @@ class UserProfileActivity : AppCompatActivity() {
             }
         }
         lifecycleScope.launch(Dispatchers.Main) {
-            deferredarr.await()
+            // A failed request gives Unit or null instead of the answer's text
+            val message = if (deferredarr.await() is String) R.string.account_deleted else R.string.something_went_wrong
             Toast.makeText(
                 this@UserProfileActivity,
-                getString(R.string.account_deleted),
+                getString(message),
                 Toast.LENGTH_SHORT
             ).show()
             finishAffinity()

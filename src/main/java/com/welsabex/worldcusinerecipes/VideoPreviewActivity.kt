@@ -260,16 +260,16 @@ class VideoPreviewActivity : AppCompatActivity() {
 
         storyshare.setOnClickListener {
             var intent: Intent
-            // This rewrites the field itself, so the full watch URL is kept for later taps. After
-            // a share, a report stores that full form instead of the bare id.
-            if(!youtubeurl.contains("youtube.com")){
-                youtubeurl = "https://www.youtube.com/watch?v=" + youtubeurl
+            // A bare id is shared as its watch URL; youtubeurl keeps the form that reports store.
+            var shareurl = youtubeurl
+            if(!shareurl.contains("youtube.com")){
+                shareurl = "https://www.youtube.com/watch?v=" + shareurl
             }
             intent = Intent(Intent.ACTION_SEND)
             intent.type = "text/plain"
 
 
-            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.video_share) + youtubeurl)
+            intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.video_share) + shareurl)
             startActivity(Intent.createChooser(intent, getString(R.string.share_via)))
 
         }
@@ -355,6 +355,8 @@ class VideoPreviewActivity : AppCompatActivity() {
             }
 
         }
+        // The thread ends once the read above is done.
+        executor.shutdown()
     }
     fun jsonProcess(data: String) {
         try {

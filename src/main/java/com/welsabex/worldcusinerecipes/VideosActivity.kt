@@ -359,12 +359,12 @@ class VideosActivity : AppCompatActivity() {
                     itemRecommendVideoDataList.add(ItemVideoData(storyurl, storyimgurl,storytitle,storydesc,auther,autherimg));
                 }
             }
-            // Recommendations are parsed first, and they trigger the main grid load; type 0
-            // results must not, or each page would restart the grid.
-            if(type==1){
-                loadkitchenStories()
-            }
         } catch (e: Exception) {
+        }
+        // Recommendations are parsed first, and they trigger the main grid load, even when an
+        // entry failed to parse; type 0 results must not, or each page would restart the grid.
+        if(type==1){
+            loadkitchenStories()
         }
     }
 

@@ -170,6 +170,18 @@ class AccountTest : AppTest() {
         assertEquals(string(R.string.account_not_found), toast())
     }
 
+    @Test
+    fun deleteWithDataReportsAServerThatCannotBeReached() {
+        val profile = launch(UserProfileActivity::class.java)
+        signUp(profile, "Maya Cook", "cook@recipes.example", "secret123")
+        signIn(profile, "cook@recipes.example", "secret123")
+        StubServer.setOffline(true)
+        profile.deleteAccount.performClick()
+        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
+        waitFor("the error") { toast() == string(R.string.something_went_wrong) || toast() == string(R.string.account_deleted) }
+        assertEquals(string(R.string.something_went_wrong), toast())
+    }
+
     fun signInAs(email: String) {
         prefs.edit().putString("email", email).putString("displayname", "Maya Cook")
             .putString("photourl", "https://recipes-cdn.example/images/people/maya.jpg").commit()

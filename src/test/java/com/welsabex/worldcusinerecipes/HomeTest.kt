@@ -59,6 +59,17 @@ class HomeTest : AppTest() {
     }
 
     @Test
+    fun cachedStartRequestsTheStoriesOnce() {
+        openHome()
+        StubServer.clearRequests()
+        val home = openHome()
+        Thread.sleep(300)
+        idle()
+        assertEquals(1, StubServer.requests().count { it.contains("storyviewdata.php") })
+        assertEquals(home.itemHomeKitchenStoriesList.distinct(), home.itemHomeKitchenStoriesList)
+    }
+
+    @Test
     fun aDifferentServerCopyIsStoredAndAnnounced() {
         DatabaseHandler(app).addOfflinestore(homeUrl, "{\"data\":[],\"banner\":[],\"personaldata\":[]}")
         launch(HomeActivity::class.java)

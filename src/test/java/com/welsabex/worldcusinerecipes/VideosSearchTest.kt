@@ -46,6 +46,13 @@ class VideosSearchTest : AppTest() {
     }
 
     @Test
+    fun aRecommendationMissingAFieldStillLetsTheGridLoad() {
+        DatabaseHandler(app).addOfflinestore("https://videoapi.example/recipes12/commoncodes/videofeed.php?lang=en&appvideos=recipevideos",
+            "{\"data\":[{\"storyurl\":\"https://www.youtube.com/watch?v=nnt3Rb8Xw11\"},{}]}")
+        openVideos()
+    }
+
+    @Test
     fun scrollingLoadsTheNextPageOfVideos() {
         val videos = openVideos()
         videos.recyclervideos.scrollBy(0, 5000)
