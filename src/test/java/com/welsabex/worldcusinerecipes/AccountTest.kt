@@ -153,15 +153,22 @@ class AccountTest : AppTest() {
         assertEquals(null, nextStarted())
     }
 
-    @Test
-    fun deleteWithDataAsksTheServerEmptiesTheAppAndRestartsIt() {
+    /** Signs a new account up and in, deletes it with its data and waits for the restart. */
+    fun signUpAndDeleteWithData(): UserProfileActivity {
         val profile = launch(UserProfileActivity::class.java)
         signUp(profile, "Maya Cook", "cook@recipes.example", "secret123")
         signIn(profile, "cook@recipes.example", "secret123")
-        DatabaseHandler(app).addIngredient("1", "Personal", "Milk")
         profile.deleteAccount.performClick()
         (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        waitFor("the restart") { toast() == string(R.string.account_deleted) }
+        waitFor("the restart") { profile.isFinishing }
+        return profile
+    }
+
+    @Test
+    fun deleteWithDataAsksTheServerEmptiesTheAppAndRestartsIt() {
+        DatabaseHandler(app).addIngredient("1", "Personal", "Milk")
+        val profile = signUpAndDeleteWithData()
+        assertEquals(string(R.string.account_deleted), toast())
         assertTrue(StubServer.requests().contains("/hbrecipes/commoncodes/deletealluserdata.php?email=cook%40recipes.example"))
         assertEquals("", prefs.getString("lang", ""))
         assertTrue(DatabaseHandler(app).getIngredientTitles().isEmpty())
@@ -172,13 +179,8 @@ class AccountTest : AppTest() {
 
     @Test
     fun deleteWithDataReportsAServerThatCannotBeReached() {
-        val profile = launch(UserProfileActivity::class.java)
-        signUp(profile, "Maya Cook", "cook@recipes.example", "secret123")
-        signIn(profile, "cook@recipes.example", "secret123")
         StubServer.setOffline(true)
-        profile.deleteAccount.performClick()
-        (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick()
-        waitFor("the error") { toast() == string(R.string.something_went_wrong) || toast() == string(R.string.account_deleted) }
+        signUpAndDeleteWithData()
         assertEquals(string(R.string.something_went_wrong), toast())
     }
 
