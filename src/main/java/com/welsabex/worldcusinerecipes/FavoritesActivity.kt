@@ -176,8 +176,7 @@ class FavoritesActivity : AppCompatActivity() {
                 adapter = RecyclerGridAdapter(this,this, recipeData)
                 favoritelist.adapter = adapter
             }else{
-                val recipeData1 = ArrayList<ItemGridData>()
-                adapter = RecyclerGridAdapter(this,this, recipeData1)
+                adapter = RecyclerGridAdapter(this,this, ArrayList())
                 favoritelist.adapter = adapter
                 tv1.visibility=View.VISIBLE
                 tv2.visibility=View.VISIBLE

@@ -26,7 +26,6 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 import com.bumptech.glide.Glide
 import com.google.firebase.analytics.FirebaseAnalytics
-import com.huawei.hms.ads.AdListener
 import com.huawei.hms.ads.AdParam
 import com.huawei.hms.ads.HwAds
 import com.huawei.hms.ads.InterstitialAd
@@ -124,7 +123,7 @@ class HomeActivity : AppCompatActivity() {
 
     var MY_REQUEST_CODE: Int = 111
 
-    var interstitialAd: com.huawei.hms.ads.InterstitialAd? = null
+    var interstitialAd: InterstitialAd? = null
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -149,8 +148,8 @@ class HomeActivity : AppCompatActivity() {
         when (thememode) {
             0 -> {
                 // follow the system night mode
-                val MODE_UI = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
-                when (MODE_UI) {
+                val currentNightMode = resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK
+                when (currentNightMode) {
                     Configuration.UI_MODE_NIGHT_UNDEFINED -> {
                         editor.putInt("theme", R.style.AppTheme)
                         editor.commit()
@@ -201,7 +200,7 @@ class HomeActivity : AppCompatActivity() {
         settingsbtn = findViewById(R.id.settingsbtn)
         searchbtn = findViewById(R.id.searchbtn)
 
-        (this as AppCompatActivity).setSupportActionBar(toolbar)
+        setSupportActionBar(toolbar)
 
         progressBar = findViewById(R.id.progressBar)
         card0 = findViewById(R.id.card0)

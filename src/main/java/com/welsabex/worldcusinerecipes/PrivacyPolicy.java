@@ -40,7 +40,7 @@ public class PrivacyPolicy extends Fragment {
         super.onActivityCreated(savedInstanceState);
         // onActivityCreated runs after onCreateView, so rootView is already inflated here and the
         // lookups below find the views of the privacy_policy layout.
-        policyText = (TextView) rootView.findViewById(R.id.privacy);
+        policyText = rootView.findViewById(R.id.privacy);
         // Html.fromHtml treats the "\n" characters as ordinary whitespace, so they produce no
         // visible line breaks. Paragraph and heading spacing comes only from the <br> and
         // <h1>/<h3> tags. Add a <br> for any new paragraph.
@@ -103,7 +103,7 @@ public class PrivacyPolicy extends Fragment {
 
         // This button is the second way to read the policy. The text above is built into the app,
         // while the button loads the policy page from the web.
-        privacyWebButton = (Button) rootView.findViewById(R.id.privacyweb);
+        privacyWebButton = rootView.findViewById(R.id.privacyweb);
         // The listener is an anonymous inner class, so it holds a reference to this fragment;
         // startActivity and getActivity below go through that reference.
         privacyWebButton.setOnClickListener(new View.OnClickListener() {
