@@ -71,12 +71,12 @@ class RecipeStoreActivity : AppCompatActivity(){
     @SuppressLint("SetTextI18n")
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
-        val sharedPref: SharedPreferences = getSharedPreferences("pref", 0)
+        val sharedPref: SharedPreferences = getSharedPreferences("pref", MODE_PRIVATE)
         val selectedTheme = sharedPref.getInt("theme_selection", 0)
         val premiumUser = sharedPref.getInt("premiumuser", 0)
         lang = sharedPref.getString("lang", "").toString()
         region = sharedPref.getString("region", "").toString()
-        val editor: SharedPreferences.Editor = getSharedPreferences("pref", 0).edit()
+        val editor: SharedPreferences.Editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
 
         // 0 follows the system night mode, 1 forces light and 2 forces dark. Any other value
         // writes nothing and leaves themeflag at 0.
@@ -176,12 +176,12 @@ class RecipeStoreActivity : AppCompatActivity(){
         }
 
 
-        val uRlString = "https://recipes.example/forms/recipefinder.php?lang=$lang"
+        val urlString = "https://recipes.example/forms/recipefinder.php?lang=$lang"
 
         // The cache is keyed by the full URL, so each lang value has its own stored response.
-        if (db.responseCountOfflinestore(uRlString) > 0) {
+        if (db.responseCountOfflinestore(urlString) > 0) {
             progressBar.visibility = View.GONE
-            jsonProcess(db.getResponseOfflinestore(uRlString))
+            jsonProcess(db.getResponseOfflinestore(urlString))
             showResult()
         } else {
             // The spinner stays until the network result arrives, because nothing cached can be
@@ -190,7 +190,7 @@ class RecipeStoreActivity : AppCompatActivity(){
         }
 
         val url: URL? = try {
-            URL(uRlString)
+            URL(urlString)
         } catch (ex: MalformedURLException) {
             null
         }
@@ -210,28 +210,28 @@ class RecipeStoreActivity : AppCompatActivity(){
             if (apiResult.await().toString().contains("\"vegetables\"")) {
                 progressBar.visibility = View.GONE
 
-                val responseCount = db.responseCountOfflinestore(uRlString)
+                val responseCount = db.responseCountOfflinestore(urlString)
                 if (responseCount <= 0) {
                     //it mean this is the first time API fetch operation
                     if (responseCount == 0) {
                         jsonProcess(apiResult.await().toString())
                         showResult()
-                        db.addOfflinestore(uRlString, apiResult.await().toString())
+                        db.addOfflinestore(urlString, apiResult.await().toString())
                     }
 
                 } else {
                     //Api data received and ready to update.
-                    val savedJson = db.getResponseOfflinestore(uRlString)
+                    val savedJson = db.getResponseOfflinestore(urlString)
                     //apiResult.await().toString() -> gives the updated data, only after call check
                     if (apiResult.await().toString() != savedJson) {
-                        db.updateResponseOfflinestore(uRlString, apiResult.await().toString())
+                        db.updateResponseOfflinestore(urlString, apiResult.await().toString())
                     }
                 }
 
             } else {
                 // The error dialog appears only when nothing is cached. Otherwise the cached grid
                 // stays usable offline.
-                if (db.responseCountOfflinestore(uRlString) == 0) {
+                if (db.responseCountOfflinestore(urlString) == 0) {
                     val builder = AlertDialog.Builder(this@RecipeStoreActivity)
 
                     builder.setMessage(getString(R.string.connection_error))
@@ -477,12 +477,12 @@ class RecipeStoreActivity : AppCompatActivity(){
                 recipes += "${choosenitemKitchenStoreDataList[i].ing}|"
             }
 
-            val uRlString =
+            val urlString =
                 "https://recipes.example/" + getString(R.string.hbrecipes2) + "/commoncodes/fridgeprocess2.php?obj=$recipes&lang=$lang&region=$region"
             val intent_search = Intent(this@RecipeStoreActivity, GridActivity::class.java)
             intent_search.putExtra(
                 "url",
-                uRlString
+                urlString
             )
             intent_search.putExtra("pageTitle", getString(R.string.kitchen_store))
             intent_search.putExtra("sortable", "no")
@@ -493,7 +493,7 @@ class RecipeStoreActivity : AppCompatActivity(){
 
     @SuppressLint("SetTextI18n")
     fun itemaddClicklistener(position: Int) {
-        var dublicate = false
+        var duplicate = false
         // The bottom bar is shown even when the item is rejected. The list it shows is then
         // unchanged.
         bottomReyclerviewholder.visibility = View.VISIBLE
@@ -504,7 +504,7 @@ class RecipeStoreActivity : AppCompatActivity(){
         if (choosenitemKitchenStoreDataList.size < 5) {
             for (i in 0 until choosenitemKitchenStoreDataList.size) {
                 if (choosenitemKitchenStoreDataList[i].ing == itemKitchenStoreDataList[position].ing) {
-                    dublicate = true;
+                    duplicate = true;
                     Toast.makeText(
                         this@RecipeStoreActivity,
                         getString(R.string.already_added),
@@ -515,7 +515,7 @@ class RecipeStoreActivity : AppCompatActivity(){
 
             }
         } else {
-            dublicate = true;
+            duplicate = true;
             Toast.makeText(
                 this@RecipeStoreActivity,
                 getString(R.string.cannot_add_more),
@@ -523,7 +523,7 @@ class RecipeStoreActivity : AppCompatActivity(){
             ).show()
         }
 
-        if (!dublicate) {
+        if (!duplicate) {
             // The chosen list holds its own ItemKitchenStoreData objects, built from the fields of
             // the grid item.
             choosenitemKitchenStoreDataList.add(
