@@ -16,7 +16,6 @@ import com.bumptech.glide.Glide
 import com.huawei.hms.ads.AdListener
 import com.huawei.hms.ads.AdParam
 import com.huawei.hms.ads.InterstitialAd
-import com.huawei.hms.ads.nativead.MediaView
 import com.huawei.hms.ads.nativead.NativeAd
 import com.huawei.hms.ads.nativead.NativeAdLoader
 import com.huawei.hms.ads.nativead.NativeView
@@ -75,7 +74,7 @@ class RecyclerGridAdapter(val activity: Activity, val context: Context, val list
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewType = getItemViewType(position)
         when (viewType){
-            0 ->{
+            VIEW_TYPE_ITEM ->{
                (holder as ItemGridHolder)
                 // The stored list is wrapped in commas so only whole ids match: ",12,34," hides id
                 // 12 but not id 1. Cards are recycled, so the else branch must restore VISIBLE.
@@ -139,7 +138,7 @@ class RecyclerGridAdapter(val activity: Activity, val context: Context, val list
             }
 
             // Every bind of an ad row starts a fresh native ad request for that holder.
-            1 -> {
+            VIEW_TYPE_AD -> {
                 (holder as ItemGridAdHolder)
                 var adId = activity.getString(R.string.huawei_native_ad_unit_id)
 
@@ -176,7 +175,7 @@ class RecyclerGridAdapter(val activity: Activity, val context: Context, val list
     private fun initNativeAdView(nativeAd: NativeAd?, nativeView: NativeView) {
         nativeView.titleView = nativeView.findViewById(R.id.ad_title)
         (nativeView.titleView as TextView).text = nativeAd!!.title
-        nativeView.mediaView = nativeView.findViewById(R.id.ad_media) as MediaView
+        nativeView.mediaView = nativeView.findViewById(R.id.ad_media)
 
         val mediaContent = nativeAd.mediaContent
         if (mediaContent != null) {
@@ -187,7 +186,7 @@ class RecyclerGridAdapter(val activity: Activity, val context: Context, val list
         nativeView.mediaView.setMediaContent(nativeAd.getMediaContent())
 
         val flag =
-            nativeView.findViewById(R.id.ad_flag) as TextView
+            nativeView.findViewById<TextView>(R.id.ad_flag)
         flag.visibility = View.VISIBLE
 
         // Obtain and check the ad source in an ad.

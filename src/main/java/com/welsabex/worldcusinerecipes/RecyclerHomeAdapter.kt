@@ -100,12 +100,12 @@ class RecyclerHomeAdapter(
                 holder.homeitemcard.setOnClickListener {
                     if (interstitialAd != null && interstitialAd!!.isLoaded) {
                         // Show the interstitial at most once every 50 seconds
-                        val nexttime = prefs.getLong("adintervaltracker", 0)
+                        val lasttime = prefs.getLong("adintervaltracker", 0)
                         val currenttime = Calendar.getInstance().timeInMillis
                         // The stored value is the last show time. With the default 0 the gap is
                         // the whole epoch time, so the first click can show the ad. abs() means a
                         // clock set back also counts as a gap.
-                        val timeDifference = abs(nexttime-currenttime)
+                        val timeDifference = abs(lasttime-currenttime)
                         if (timeDifference>50000L) {
                             val editor = prefs.edit()
                             editor.putLong("adintervaltracker", currenttime)
@@ -203,8 +203,8 @@ class RecyclerHomeAdapter(
     }
 
     private fun loadInterstitialAd() {
-        val testAdParam = AdParam.Builder().build()
-        interstitialAd!!.loadAd(testAdParam)
+        val adParam = AdParam.Builder().build()
+        interstitialAd!!.loadAd(adParam)
     }
 
     fun itemclick(position:Int){

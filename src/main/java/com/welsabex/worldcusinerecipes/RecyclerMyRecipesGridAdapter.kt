@@ -74,7 +74,7 @@ class RecyclerMyRecipesGridAdapter(
             if (interstitialAd != null) {
                 if (interstitialAd!!.isLoaded) {
                     val previousAdTime = prefs.getLong("adintervaltracker", 0L)
-                    val currentAdTime = Calendar.getInstance().timeInMillis.toLong()
+                    val currentAdTime = Calendar.getInstance().timeInMillis
                     // The gap must exceed 50000 ms (50 s). For example, a previous time of 100000
                     // and a current time of 140000 give 40000, so the item opens directly. abs()
                     // also treats a stored time later than now as a gap.
@@ -86,7 +86,7 @@ class RecyclerMyRecipesGridAdapter(
                         // Both a failed ad and a closed ad lead to opening the item, so the tap
                         // still reaches its target.
                         interstitialAd?.adListener = (object : AdListener() {
-                            override fun onAdFailed(p0: Int) {
+                            override fun onAdFailed(errorCode: Int) {
                                 itemclick(position)
                             }
 
@@ -109,9 +109,7 @@ class RecyclerMyRecipesGridAdapter(
 
     fun itemclick(position: Int){
         val recipeNameHtmlCleaned = HtmlContentCleaner().htmlcontentclearer(list[position].recipename.toString())
-        val main_url = "https://recipe-host.example/" + context.getString(R.string.hbrecipes2) + "/commoncodes/myrecipedetail2.php?id="
-        val other_data = list[position].id
-        val url = main_url + other_data
+        val url = "https://recipe-host.example/" + context.getString(R.string.hbrecipes2) + "/commoncodes/myrecipedetail2.php?id=" + list[position].id
         // The grid activity is finished before the detail screen starts, so Back does not return
         // to it.
         activity.finish()

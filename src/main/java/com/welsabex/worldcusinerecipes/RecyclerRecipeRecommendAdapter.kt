@@ -57,18 +57,16 @@ class RecyclerRecipeRecommendAdapter(
 
         val htmlcontentclearer = HtmlContentCleaner()
         val title = htmlcontentclearer.htmlcontentclearer(list[position].ptitle.toString())
-        val durationa = htmlcontentclearer.htmlcontentclearer(list[position].pduration.toString().trim())
+        val duration = htmlcontentclearer.htmlcontentclearer(list[position].pduration.toString().trim())
 
         itemholder.recipetitle.text = title
-        itemholder.recipeduration.text = durationa
+        itemholder.recipeduration.text = duration
 
         Glide.with(activity).load(list[position].pimgurl).centerCrop().into(itemholder.thumbnailImageview)
 
         itemholder.reciperecommendLinearlayout.setOnClickListener {
-            val main_url = "https://recipe-host.example/" + context.getString(R.string.hbrecipes2) + "/commoncodes/searchdetails4.php?id="
             // The language read at construction is sent both in the URL and as a separate extra.
-            val other_data = list[position].pid + "&lang=" + lang
-            val url = main_url + other_data
+            val url = "https://recipe-host.example/" + context.getString(R.string.hbrecipes2) + "/commoncodes/searchdetails4.php?id=" + list[position].pid + "&lang=" + lang
             val intent = Intent(activity, DetailActivity::class.java)
             intent.putExtra("url", url)
             intent.putExtra("id", list[position].pid)

@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
 
 import com.bumptech.glide.Glide
+import com.huawei.hms.ads.AdListener
 import com.huawei.hms.ads.AdParam
 import com.huawei.hms.ads.InterstitialAd
 import com.huawei.hms.ads.nativead.NativeAd
@@ -62,28 +63,28 @@ class RecyclerSearchAdapter(
     // Full-screen ad shown before opening a recipe
     var interstitialAd: InterstitialAd? = null
 
-    class ItemGridHolder(ItemView: View) : RecyclerView.ViewHolder(ItemView) {
+    class ItemGridHolder(itemView: View) : RecyclerView.ViewHolder(itemView) {
 
-        val griditemcard: CardView = ItemView.findViewById(R.id.griditemcard)
-        val image: ImageView = ItemView.findViewById(R.id.image)
-        val recipename: TextView = ItemView.findViewById(R.id.recipename)
-        val gridcalorie: TextView = ItemView.findViewById(R.id.gridcalorie)
-        val gridduration: TextView = ItemView.findViewById(R.id.gridduration)
-        val gridfavorites: TextView = ItemView.findViewById(R.id.gridfavorites)
+        val griditemcard: CardView = itemView.findViewById(R.id.griditemcard)
+        val image: ImageView = itemView.findViewById(R.id.image)
+        val recipename: TextView = itemView.findViewById(R.id.recipename)
+        val gridcalorie: TextView = itemView.findViewById(R.id.gridcalorie)
+        val gridduration: TextView = itemView.findViewById(R.id.gridduration)
+        val gridfavorites: TextView = itemView.findViewById(R.id.gridfavorites)
 
     }
 
-    class ItemVideoRecommendHolder(ItemView: View) : RecyclerView.ViewHolder(ItemView){
-        val headingsLinearlayout: LinearLayout = ItemView.findViewById(R.id.headingsLinearlayout)
-        val videorecommendRecyclerview: RecyclerView = ItemView.findViewById(R.id.videorecommendRecyclerview)
-        val recommendheadingTextview: TextView = ItemView.findViewById(R.id.recommendheadingTextview)
-        val recommendmoreTextview: TextView = ItemView.findViewById(R.id.recommendmoreTextview)
-        val bottomtitleTextview: TextView = ItemView.findViewById(R.id.bottomtitleTextview)
-        val videorecommendCardview: CardView = ItemView.findViewById(R.id.videorecommendCardview)
+    class ItemVideoRecommendHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
+        val headingsLinearlayout: LinearLayout = itemView.findViewById(R.id.headingsLinearlayout)
+        val videorecommendRecyclerview: RecyclerView = itemView.findViewById(R.id.videorecommendRecyclerview)
+        val recommendheadingTextview: TextView = itemView.findViewById(R.id.recommendheadingTextview)
+        val recommendmoreTextview: TextView = itemView.findViewById(R.id.recommendmoreTextview)
+        val bottomtitleTextview: TextView = itemView.findViewById(R.id.bottomtitleTextview)
+        val videorecommendCardview: CardView = itemView.findViewById(R.id.videorecommendCardview)
     }
 
-    class ItemGridAdHolder(ItemView: View) : RecyclerView.ViewHolder(ItemView){
-        val native_video_view: NativeView = ItemView.findViewById(R.id.native_video_view)
+    class ItemGridAdHolder(itemView: View) : RecyclerView.ViewHolder(itemView){
+        val native_video_view: NativeView = itemView.findViewById(R.id.native_video_view)
     }
 
 
@@ -150,7 +151,7 @@ class RecyclerSearchAdapter(
                 builder.setNativeAdLoadedListener { nativeAd ->
                     // Call the method to handle the loaded ad here
                     initNativeAdView(nativeAd, holderAdItem.native_video_view)
-                }.setAdListener(object : com.huawei.hms.ads.AdListener() {
+                }.setAdListener(object : AdListener() {
                     // On failure the slot keeps whatever its inflated layout or an earlier ad left
                     // in it.
                     override fun onAdFailed(errorCode: Int) {
@@ -244,13 +245,13 @@ class RecyclerSearchAdapter(
                 holderItem.griditemcard.setOnClickListener {
                     if (interstitialAd != null) {
                         if (interstitialAd!!.isLoaded()) {
-                            val currentTimeStamp = prefs.getLong("adintervaltracker", 0)
+                            val lastTimeStamp = prefs.getLong("adintervaltracker", 0)
                             val calendar = Calendar.getInstance()
                             val millis = calendar.timeInMillis
                             // The difference is taken as an absolute value so a clock set
                             // backwards cannot block ads forever. The stored default of 0 lets the
                             // first click qualify.
-                            val timeDiff = abs(currentTimeStamp - millis)
+                            val timeDiff = abs(lastTimeStamp - millis)
                             // Ads are spaced at least 50000 ms (50 s) apart, tracked across the
                             // app through preferences.
                             if (timeDiff > 50000) {
@@ -267,7 +268,7 @@ class RecyclerSearchAdapter(
                                 if (interstitialAd != null) {
                                     // The listener is attached after `show`, and the recipe opens
                                     // only once the ad ends or fails.
-                                    interstitialAd!!.setAdListener(object : com.huawei.hms.ads.AdListener() {
+                                    interstitialAd!!.setAdListener(object : AdListener() {
                                         override fun onAdClosed() {
                                             itemclick(position)
                                         }
