@@ -213,8 +213,8 @@ class SettingsActivity : AppCompatActivity() {
                 override fun onAdFailed(errorCode: Int) {
                 }
             })
-            val build = builder.build()
-            build.loadAd(AdParam.Builder().build())
+            val adLoader = builder.build()
+            adLoader.loadAd(AdParam.Builder().build())
         }
         // Firebase Analytics
         try {

@@ -47,14 +47,14 @@ class ShoppinglistActivity : AppCompatActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         val sharedPreferences = getSharedPreferences("pref", Context.MODE_PRIVATE)
-        val lighttheme = sharedPreferences.getInt("theme_selection", 0)
+        val themeSelection = sharedPreferences.getInt("theme_selection", 0)
         premiumuser = sharedPreferences.getInt("premiumuser", 0)
         termsaccept = sharedPreferences.getInt("termsaccept",0)
         val editor = getSharedPreferences("pref", MODE_PRIVATE).edit()
         // theme_selection 0 follows the system night mode, 1 forces light and 2 forces dark. The
         // resolved style is stored under "theme" so the add-ingredient dialog can pick a matching
         // template, and commit() writes it before this method continues.
-        when (lighttheme) {
+        when (themeSelection) {
             0 -> when (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_YES -> {
                     editor.putInt("theme", R.style.DarkTheme)
@@ -176,8 +176,8 @@ class ShoppinglistActivity : AppCompatActivity() {
         val sharedPreferences1 = getSharedPreferences("pref", Context.MODE_PRIVATE)
         // Reads the style resolved in onCreate, so the dialog follows the same light or dark
         // choice as the screen.
-        val setTheme = sharedPreferences1.getInt("theme", R.style.AppTheme)
-        if (setTheme == R.style.DarkTheme) {
+        val savedTheme = sharedPreferences1.getInt("theme", R.style.AppTheme)
+        if (savedTheme == R.style.DarkTheme) {
             alertDialog = AlertDialog.Builder(ContextThemeWrapper(this, R.style.MyAlertDialogThemeblack))
         } else {
             alertDialog = AlertDialog.Builder(ContextThemeWrapper(this, R.style.MyAlertDialogThemewhite))
@@ -214,7 +214,6 @@ class ShoppinglistActivity : AppCompatActivity() {
         mediaContent?.let {
             nativeVideoView.mediaContent = mediaContent
         }
-        adView.titleView as TextView
         adTitle.text = nativeAd.title
         adView.mediaView.mediaContent = nativeAd.mediaContent
         val adFlag = adView.findViewById<TextView>(R.id.ad_flag)

@@ -240,7 +240,7 @@ class UserProfileActivity : AppCompatActivity() {
         }
 
         emailSignin.setOnClickListener {
-            EmailSignIn()
+            showSignInDialog()
         }
 
         verifyEmailButton.setOnClickListener {
@@ -278,7 +278,7 @@ class UserProfileActivity : AppCompatActivity() {
         try {
             val analytics = FirebaseAnalytics.getInstance(this@UserProfileActivity)
             val params = Bundle()
-            params.putString("screen_class", "UserProfileActivity")
+            params.putString(FirebaseAnalytics.Param.SCREEN_CLASS, "UserProfileActivity")
             analytics.logEvent(getString(R.string.appname) + "_User_Profile_Activity", params)
         } catch (e: Exception) {
 
@@ -407,17 +407,17 @@ class UserProfileActivity : AppCompatActivity() {
     }
 
     //Email authentication of user.
-    private fun EmailSignIn() {
+    private fun showSignInDialog() {
         dialog1 = Dialog(this)
-        dialog1!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog1!!.setContentView(R.layout.dialogbox_signin)
-        dialog1!!.show()
+        dialog1.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog1.setContentView(R.layout.dialogbox_signin)
+        dialog1.show()
 
-        val useremail = dialog1!!.findViewById<EditText>(R.id.usersigninemail)
-        val userpass = dialog1!!.findViewById<EditText>(R.id.usersigninpass)
-        val sign_in_button = dialog1!!.findViewById<Button>(R.id.sign_in_button)
-        val forgotPassword = dialog1!!.findViewById<TextView>(R.id.forgotPassword)
-        val dontHaveAccount = dialog1!!.findViewById<TextView>(R.id.dontHaveAccount)
+        val useremail = dialog1.findViewById<EditText>(R.id.usersigninemail)
+        val userpass = dialog1.findViewById<EditText>(R.id.usersigninpass)
+        val sign_in_button = dialog1.findViewById<Button>(R.id.sign_in_button)
+        val forgotPassword = dialog1.findViewById<TextView>(R.id.forgotPassword)
+        val dontHaveAccount = dialog1.findViewById<TextView>(R.id.dontHaveAccount)
 
         sign_in_button.setOnClickListener {
 
@@ -435,7 +435,7 @@ class UserProfileActivity : AppCompatActivity() {
                         ).show()
                     } else {
                         progressBar.visibility = View.VISIBLE
-                        EmailsignIn(email, password)
+                        signIn(email, password)
                     }
                 } else {
                     Toast.makeText(
@@ -454,8 +454,8 @@ class UserProfileActivity : AppCompatActivity() {
 
         }
         dontHaveAccount.setOnClickListener {
-            dialog1!!.dismiss()
-            EmailSignUp()
+            dialog1.dismiss()
+            showSignUpDialog()
         }
         forgotPassword.setOnClickListener {
             val email = useremail.text.toString()
@@ -467,7 +467,7 @@ class UserProfileActivity : AppCompatActivity() {
                 ).show()
             } else {
                 if (email.contains("@") && email.contains(".")) {
-                    dialog1!!.dismiss()
+                    dialog1.dismiss()
                     progressBar.visibility = View.VISIBLE
                     sendPasswordReset(email)
                 } else {
@@ -481,13 +481,13 @@ class UserProfileActivity : AppCompatActivity() {
         }
     }
 
-    private fun EmailsignIn(email: String, password: String) {
+    private fun signIn(email: String, password: String) {
         auth.signInWithEmailAndPassword(email, password)
             .addOnCompleteListener(this) { task ->
                 if (task.isSuccessful) {
                     // Sign in success, update UI with the signed-in user's information
                     progressBar.visibility = View.GONE
-                    dialog1!!.dismiss()
+                    dialog1.dismiss()
                     updateUI(auth.currentUser)
                 } else {
                     progressBar.visibility = View.GONE
@@ -518,17 +518,17 @@ class UserProfileActivity : AppCompatActivity() {
             }
     }
 
-    private fun EmailSignUp() {
+    private fun showSignUpDialog() {
         dialog2 = Dialog(this)
-        dialog2!!.requestWindowFeature(Window.FEATURE_NO_TITLE)
-        dialog2!!.setContentView(R.layout.dialogbox_signup)
-        dialog2!!.show()
+        dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE)
+        dialog2.setContentView(R.layout.dialogbox_signup)
+        dialog2.show()
 
-        val username = dialog2!!.findViewById<EditText>(R.id.username)
-        val useremail = dialog2!!.findViewById<EditText>(R.id.useremail)
-        val userpass1 = dialog2!!.findViewById<EditText>(R.id.userpass1)
-        val userpass2 = dialog2!!.findViewById<EditText>(R.id.userpass2)
-        val sign_up_button = dialog2!!.findViewById<Button>(R.id.sign_up_button)
+        val username = dialog2.findViewById<EditText>(R.id.username)
+        val useremail = dialog2.findViewById<EditText>(R.id.useremail)
+        val userpass1 = dialog2.findViewById<EditText>(R.id.userpass1)
+        val userpass2 = dialog2.findViewById<EditText>(R.id.userpass2)
+        val sign_up_button = dialog2.findViewById<Button>(R.id.sign_up_button)
 
         sign_up_button.setOnClickListener {
 
@@ -597,7 +597,7 @@ class UserProfileActivity : AppCompatActivity() {
                         .addOnCompleteListener { task ->
                             if (task.isSuccessful) {
                                 progressBar.visibility = View.GONE
-                                dialog2!!.dismiss()
+                                dialog2.dismiss()
                                 sendEmailVerification()
                                 updateUI(user)
                                 Toast.makeText(
@@ -771,7 +771,7 @@ class UserProfileActivity : AppCompatActivity() {
         } catch (e: MalformedURLException) {
         }
 
-        val deferredarr = lifecycleScope.async(Dispatchers.IO) {
+        val deferredResponse = lifecycleScope.async(Dispatchers.IO) {
             try {
                 url?.readBytes()?.toString(Charsets.UTF_8)
             } catch (e: IOException) {
@@ -779,7 +779,7 @@ class UserProfileActivity : AppCompatActivity() {
         }
         lifecycleScope.launch(Dispatchers.Main) {
             // A failed request gives Unit or null instead of the answer's text
-            val message = if (deferredarr.await() is String) R.string.account_deleted else R.string.something_went_wrong
+            val message = if (deferredResponse.await() is String) R.string.account_deleted else R.string.something_went_wrong
             Toast.makeText(
                 this@UserProfileActivity,
                 getString(message),
