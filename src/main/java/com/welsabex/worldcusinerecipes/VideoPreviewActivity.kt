@@ -67,10 +67,9 @@ class VideoPreviewActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         val preferences = getSharedPreferences("pref", MODE_PRIVATE)
         val themeselection = preferences.getInt("theme_selection",0)
-        val pre_edit  = getSharedPreferences("pref", MODE_PRIVATE)
         val premiumselection = preferences.getInt("premiumuser",0)
 
-        val edit = pre_edit.edit()
+        val edit = preferences.edit()
         // 0 follows the system night mode, 1 forces light and 2 forces dark. The chosen style id
         // is also saved under "theme".
         when(themeselection){
@@ -125,13 +124,10 @@ class VideoPreviewActivity : AppCompatActivity() {
         subscribe = findViewById(R.id.subscribe)
 
 
-        var intent = getIntent()
-
         // A missing extra becomes the text "null" rather than null, because of toString() on a
         // nullable value.
         youtubeurl = intent.getStringExtra("storyurl").toString()
         storyurl = youtubeurl.substring(youtubeurl.lastIndexOf("=") + 1)
-        storyurl = storyurl.toString()
         argStoryimgurl = intent.getStringExtra("storyimgurl").toString()
         argAuther = intent.getStringExtra("auther").toString()
         argAutherimg = intent.getStringExtra("autherimg").toString()
@@ -143,7 +139,7 @@ class VideoPreviewActivity : AppCompatActivity() {
         // Block lists are stored as "|"-joined entries such as "|v1|v2|". Both bars are part of
         // the match, so an id that is only part of another entry does not count as blocked.
         if (blocklistvideos!!.contains("|$youtubeurl|") || blocklistchanels!!.contains("|$argAuther|")) {
-            val toast = Toast.makeText(this, getString(R.string.blocked_content), Toast.LENGTH_SHORT).show()
+            Toast.makeText(this, getString(R.string.blocked_content), Toast.LENGTH_SHORT).show()
 
             var intent = Intent(this, HomeActivity::class.java)
             startActivity(intent)
@@ -177,8 +173,8 @@ class VideoPreviewActivity : AppCompatActivity() {
             .into(channelimg)
         var content = HtmlContentCleaner()
 
-        channelname.text = content.htmlcontentclearer(argAuther.toString())
-        storytitleTextView.text = content.htmlcontentclearer(argStorytitle.toString())
+        channelname.text = content.htmlcontentclearer(argAuther)
+        storytitleTextView.text = content.htmlcontentclearer(argStorytitle)
 
         report.setOnClickListener(View.OnClickListener {
             val builder = AlertDialog.Builder(this)
@@ -196,9 +192,9 @@ class VideoPreviewActivity : AppCompatActivity() {
                         // The "|" default makes the first stored entry start with a bar, which
                         // keeps the "|value|" format that the check in onCreate relies on.
                         val blocklist = preferences.getString("blockedListVideo", "|") + youtubeurl + "|"
-                        val editable = preferences.edit()
-                        editable.putString("blockedListVideo", blocklist)
-                        editable.commit()
+                        val editor = preferences.edit()
+                        editor.putString("blockedListVideo", blocklist)
+                        editor.commit()
 
                         var intent = Intent(this, HomeActivity::class.java)
                         startActivity(intent)
@@ -208,10 +204,10 @@ class VideoPreviewActivity : AppCompatActivity() {
                         val preferences = getSharedPreferences("pref", MODE_PRIVATE)
                         val blocklist = preferences.getString("blockedListVideo", "|") + youtubeurl + "|"
                         val blocklist1 = preferences.getString("blockedListChannel", "|") + argAuther + "|"
-                        val editable = preferences.edit()
-                        editable.putString("blockedListVideo", blocklist)
-                        editable.putString("blockedListChannel", blocklist1)
-                        editable.commit()
+                        val editor = preferences.edit()
+                        editor.putString("blockedListVideo", blocklist)
+                        editor.putString("blockedListChannel", blocklist1)
+                        editor.commit()
 
                         var intent = Intent(this, HomeActivity::class.java)
                         startActivity(intent)
@@ -249,7 +245,7 @@ class VideoPreviewActivity : AppCompatActivity() {
                 storybookmark.setImageResource(R.drawable.ic_bookmark_border_black_24dp)
                 Toast.makeText(this, getString(R.string.removed_bookmark), Toast.LENGTH_SHORT).show()
             } else {
-                db.addVideoBookmark(storyurl, argStoryimgurl.toString(), argAuther.toString(), argAutherimg.toString(), argStorytitle.toString(),"")
+                db.addVideoBookmark(storyurl, argStoryimgurl, argAuther, argAutherimg, argStorytitle,"")
                 countbookmarks = 1
                 storybookmark.setImageResource(R.drawable.faverg)
                 Toast.makeText(this, getString(R.string.video_bookmarked), Toast.LENGTH_SHORT).show()
@@ -317,7 +313,7 @@ class VideoPreviewActivity : AppCompatActivity() {
         }
     }
     private fun loadFromServer(urlarg: String) {
-        var string = ""
+        var response = ""
         var url: URL? = null
 
         try {
@@ -331,25 +327,25 @@ class VideoPreviewActivity : AppCompatActivity() {
         // views and the database are used there.
         executor.execute {
             try {
-                string = url?.readText().toString()
+                response = url?.readText().toString()
 
             } catch (e: IOException) {
             }
             handler.post {
                 // Only a body that contains a "data" key is stored or shown. A failed read leaves
                 // "" or "null" here, and the cache is left untouched.
-                if (string.contains("\"data\"")) {
+                if (response.contains("\"data\"")) {
                     // When a cached copy exists, it was already shown from contentLoader. A newer
                     // response only replaces the stored copy, and it appears on the next load.
                     if (db.responseCountOfflinestore(urlarg) > 0) {
-                        if (string != db.getResponseOfflinestore(urlarg)) {
-                            db.updateResponseOfflinestore(urlarg, string)
+                        if (response != db.getResponseOfflinestore(urlarg)) {
+                            db.updateResponseOfflinestore(urlarg, response)
 
                         }
                     } else if (db.responseCountOfflinestore(urlarg) == 0) {
-                        jsonProcess(string)
+                        jsonProcess(response)
                         showResult()
-                        db.addOfflinestore(urlarg, string)
+                        db.addOfflinestore(urlarg, response)
                     }
                 }
             }
@@ -362,8 +358,7 @@ class VideoPreviewActivity : AppCompatActivity() {
         try {
 
             val topobj = JSONObject(data)
-            val jsonArray: JSONArray
-            jsonArray = topobj.get("data") as JSONArray
+            val jsonArray = topobj.get("data") as JSONArray
             // The loop stops at length() - 2, so the last element of "data" is never added. Any
             // entry that is missing a key or has a non-string value ends the loop, and the items
             // added before it stay in the list.

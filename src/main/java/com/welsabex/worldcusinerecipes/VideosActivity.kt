@@ -44,16 +44,15 @@ class VideosActivity : AppCompatActivity() {
     override  fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
-        val sharedPreff: SharedPreferences = getSharedPreferences("pref", MODE_PRIVATE)
-        val themePre = sharedPreff.getInt("theme_selection", 0)
-        val premiumuser = sharedPreff.getInt("premiumuser", 0)
-        lang = sharedPreff.getString("lang", "").toString()
-        val sharedPreferences1 = getSharedPreferences("pref", MODE_PRIVATE)
-        val editor1 = sharedPreferences1.edit()
+        val sharedPref: SharedPreferences = getSharedPreferences("pref", MODE_PRIVATE)
+        val themeSelection = sharedPref.getInt("theme_selection", 0)
+        val premiumuser = sharedPref.getInt("premiumuser", 0)
+        lang = sharedPref.getString("lang", "").toString()
+        val editor1 = sharedPref.edit()
 
         // theme_selection 0 follows the system night mode, 1 forces the light theme and 2 the dark
         // one; any other value leaves themeflag at 0.
-        if (themePre == 0) {
+        if (themeSelection == 0) {
             when (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
                 Configuration.UI_MODE_NIGHT_UNDEFINED, Configuration.UI_MODE_NIGHT_NO -> {
                     editor1.putInt("theme", R.style.AppTheme)
@@ -66,11 +65,11 @@ class VideosActivity : AppCompatActivity() {
                     themeflag = 1
                 }
             }
-        } else if (themePre == 1) {
+        } else if (themeSelection == 1) {
             editor1.putInt("theme", R.style.AppTheme)
             editor1.commit()
             themeflag = 0
-        } else if (themePre == 2) {
+        } else if (themeSelection == 2) {
             editor1.putInt("theme", R.style.DarkTheme)
             editor1.commit()
             themeflag = 1
@@ -85,7 +84,7 @@ class VideosActivity : AppCompatActivity() {
 
         setContentView(R.layout.activity_videos)
         db = DatabaseHandler(this)
-        toolbar = findViewById(R.id.toolbar) as Toolbar
+        toolbar = findViewById(R.id.toolbar)
         videotabCardview = findViewById(R.id.videotabCardview)
         bookmarktabCardview = findViewById(R.id.bookmarktabCarview)
         recyclervideos = findViewById(R.id.recyclervideos)
@@ -130,7 +129,7 @@ class VideosActivity : AppCompatActivity() {
         if(countvideourl>0){
             progressBar.visibility = View.GONE
             val cont = db.getResponseOfflinestore(videourl)
-            jsonProcess(cont.toString(), 1)
+            jsonProcess(cont, 1)
         }else{
             progressBar.visibility = View.VISIBLE
         }
@@ -148,9 +147,9 @@ class VideosActivity : AppCompatActivity() {
     }
 
     private fun loadRecommendsFromServer(urlarg: String) {
-        var urlch: URL ?= null
+        var url: URL ?= null
         try {
-            urlch = URL(urlarg.toString())
+            url = URL(urlarg)
 
         }
         catch (e: MalformedURLException) {
@@ -159,7 +158,7 @@ class VideosActivity : AppCompatActivity() {
         // of text.
         var result = lifecycleScope.async(Dispatchers.IO) {
             try {
-                urlch?.readText()
+                url?.readText()
             } catch (e: IOException) {
             }
         }
@@ -233,7 +232,7 @@ class VideosActivity : AppCompatActivity() {
         if(counturl > 0){
             progressBar.visibility = View.GONE
             val cont = db.getResponseOfflinestore(urlstring)
-            jsonProcess(cont.toString(),0)
+            jsonProcess(cont,0)
             showResult()
         }else{
             progressBar.visibility = View.VISIBLE
@@ -258,7 +257,7 @@ class VideosActivity : AppCompatActivity() {
                     if(counturl > 0){
                         progressBar.visibility = View.GONE
                         val cont = db.getResponseOfflinestore(urlstringpage)
-                        jsonProcess(cont.toString(),0)
+                        jsonProcess(cont,0)
                         showResult2()
                     }else{
                         progressBar.visibility = View.VISIBLE
@@ -277,16 +276,16 @@ class VideosActivity : AppCompatActivity() {
     var totalItemCount:Int = 0
     var pageno:Int = 0
     fun loadFromServer(urlarg: String, extend:Int) {
-        var urlch: URL ?= null
+        var url: URL ?= null
         try {
-            urlch = URL(urlarg.toString())
+            url = URL(urlarg)
 
         }
         catch (e: MalformedURLException) {
         }
         var result = lifecycleScope.async(Dispatchers.IO) {
             try {
-                urlch?.readText()
+                url?.readText()
             } catch (e: IOException) {
             }
         }

@@ -38,14 +38,14 @@ class VideosBookmarkedActivity : AppCompatActivity() {
 
         super.onCreate(savedInstanceState)
         val pref = getSharedPreferences("pref", Context.MODE_PRIVATE)
-        val t: Int = pref.getInt("theme_selection", 0) //0 : Default, 1: Light, 2: Dark
+        val themeSelection: Int = pref.getInt("theme_selection", 0) //0 : Default, 1: Light, 2: Dark
         pref.getInt("premiumuser", 0)
 
         val editor: SharedPreferences.Editor =
             getSharedPreferences("pref", Context.MODE_PRIVATE).edit()
         // Any stored value other than 0, 1 or 2 writes no "theme" entry and leaves themeflag at 0,
         // so the light theme is used.
-        when (t) {
+        when (themeSelection) {
             // Mode 0 follows the system night mode, and an undefined night mode falls back to the
             // light theme.
             0 -> when (resources.configuration.uiMode and Configuration.UI_MODE_NIGHT_MASK) {
