@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Issue "Settings, language, account, my recipes, community and privacy". */
+/** Settings, language, account, my recipes, community and privacy. */
 class AccountTest : AppTest() {
 
     @Test

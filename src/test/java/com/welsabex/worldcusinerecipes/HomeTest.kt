@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Issue "Browsing recipes", jobs 1 to 4: Home, its banner cards, recommendations and stories. */
+/** Home, its banner cards, recommendations and stories. */
 class HomeTest : AppTest() {
     val homeUrl = "https://recipes-api.example/hbrecipes/commoncodes/newcategories5.php?userid=testdevice" +
             "&appname=WorldCuisine&lang=en&region=US&catname=world&appvideos=recipevideos"

@@ -14,7 +14,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 
-/** Issue "Browsing recipes", jobs 5 to 7: category grids, recipe detail and favourites. */
+/** Category grids, recipe detail and favourites. */
 class RecipesTest : AppTest() {
     val italian = "https://recipe-server.example/hbrecipes/categorygrid.php?category=italian&lang=en&region=US"
     val detailUrl = "https://recipes.example/hbrecipes/commoncodes/searchdetails4.php?lang=en&id="

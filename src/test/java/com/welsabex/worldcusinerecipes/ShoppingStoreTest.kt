@@ -15,7 +15,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Issue "Shopping list and kitchen store": both screens and the bottom navigation. */
+/** The shopping list and kitchen store screens and the bottom navigation. */
 class ShoppingStoreTest : AppTest() {
 
     fun addIngredient(screen: ShoppinglistActivity, text: String) {

@@ -7,7 +7,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
-/** Issue "Build, start, CI and README": the start and Home's categories from the stub server. */
+/** The start and Home's categories from the stub server. */
 class StartTest : AppTest() {
 
     @Test

@@ -14,7 +14,7 @@ import org.junit.Test
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 
-/** Issue "Videos, video preview, bookmarks and search". */
+/** Videos, video preview, bookmarks and search. */
 class VideosSearchTest : AppTest() {
     val lasagne = arrayOf("storyurl" to "https://www.youtube.com/watch?v=nnt3Rb8Xw11", "storyimgurl" to "https://recipes-cdn.example/images/videos/lasagne.jpg",
         "auther" to "Nonna's Table", "autherimg" to "https://recipes-cdn.example/images/channels/nonnas-table.png", "storytitle" to "Nonna's Sunday Lasagne")
