@@ -1109,10 +1109,10 @@ class HomeActivity : AppCompatActivity() {
         } catch (e: MalformedURLException) {
         }
 
-        // A failed request leaves the stories as they are: the tail parses and shows only a
-        // response that holds the story arrays.
+        // A failed request leaves the stories as they are: showStoriesResponse parses and shows
+        // only a response that holds the story arrays.
         val result = lifecycleScope.async(Dispatchers.IO) { fetchStoriesText(urlstring) }
-        lifecycleScope.launch(Dispatchers.Main) { loadStoriesFromServerTail(this@HomeActivity, result) }
+        lifecycleScope.launch(Dispatchers.Main) { showStoriesResponse(this@HomeActivity, result) }
     }
 
     private fun loadInterstitialAd() {

@@ -223,8 +223,8 @@ class RecyclerSearchAdapter(
                     holderItem.griditemcard.visibility=View.VISIBLE
 
                 }
-                val cc = HtmlContentCleaner()
-                val recipeDecoded = cc.htmlcontentclearer(recipeslist[position].recipename.toString())
+                val cleaner = HtmlContentCleaner()
+                val recipeDecoded = cleaner.htmlcontentclearer(recipeslist[position].recipename.toString())
 
                 holderItem.recipename.text = recipeDecoded
                 holderItem.gridcalorie.text =
@@ -328,8 +328,8 @@ class RecyclerSearchAdapter(
 
     //GRID ITEM CLICK
     fun itemclick(position: Int) {
-        val cc = HtmlContentCleaner()
-        val recipeDecoded = cc.htmlcontentclearer(recipeslist[position].recipename.toString())
+        val cleaner = HtmlContentCleaner()
+        val recipeDecoded = cleaner.htmlcontentclearer(recipeslist[position].recipename.toString())
         // The detail URL carries the recipe id and the stored language. Language is an empty
         // string when none was saved.
         val url =

@@ -171,10 +171,10 @@ class VideoPreviewActivity : AppCompatActivity() {
             .load(argAutherimg)
             .centerCrop()
             .into(channelimg)
-        var content = HtmlContentCleaner()
+        val cleaner = HtmlContentCleaner()
 
-        channelname.text = content.htmlcontentclearer(argAuther)
-        storytitleTextView.text = content.htmlcontentclearer(argStorytitle)
+        channelname.text = cleaner.htmlcontentclearer(argAuther)
+        storytitleTextView.text = cleaner.htmlcontentclearer(argStorytitle)
 
         report.setOnClickListener(View.OnClickListener {
             val builder = AlertDialog.Builder(this)
